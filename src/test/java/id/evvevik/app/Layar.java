@@ -1,0 +1,48 @@
+package id.evvevik.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Pembantu tes dan Mulai: membaca layar yang dibangun dalam kode. */
+final class Layar {
+    private Layar() {}
+
+    /** Semua view bertipe c yang tampil di bawah v, urut seperti di layar. */
+    static <T extends View> List<T> semua(View v, Class<T> c) {
+        List<T> hasil = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return hasil;
+        if (c.isInstance(v)) hasil.add(c.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                hasil.addAll(semua(((ViewGroup) v).getChildAt(i), c));
+        return hasil;
+    }
+
+    /** Teks yang tampil di bawah v, satu view per baris. */
+    static String teks(View v) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : semua(v, TextView.class))
+            if (t.getText().length() > 0) sb.append(t.getText()).append('\n');
+        return sb.toString();
+    }
+
+    /** Jalankan antrean thread utama sampai ok terpenuhi (kerja latar), paling lama 15 detik. */
+    static void tunggu(BooleanSupplier ok) throws InterruptedException {
+        long batas = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ok.getAsBoolean()) return;
+            assertTrue("waktu habis", System.currentTimeMillis() < batas);
+            Thread.sleep(20);
+        }
+    }
+}
