@@ -30,9 +30,7 @@ public class AppTest {
     public void peluncurTanpaDomainMembukaSetup() throws Exception {
         assertTrue(app instanceof App);
         Intent peluncur = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        @SuppressWarnings("unchecked") Class<Activity> kelas =
-                (Class<Activity>) Class.forName(peluncur.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(kelas, peluncur).setup().get();
+        Activity a = Layar.buka(peluncur);
         assertTrue(a instanceof MainActivity && a.isFinishing());
         assertEquals(SetupActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -3,6 +3,8 @@ package id.evvevik.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +14,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
 /** Pembantu tes dan Mulai: membaca layar yang dibangun dalam kode. */
 final class Layar {
     private Layar() {}
+
+    /** Buka aktivitas yang dituju intent i, seperti sistem membukanya. */
+    @SuppressWarnings("unchecked")
+    static Activity buka(Intent i) throws Exception {
+        Class<? extends Activity> kelas = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        return Robolectric.buildActivity(kelas, i).setup().get();
+    }
 
     /** Semua view bertipe c yang tampil di bawah v, urut seperti di layar. */
     static <T extends View> List<T> semua(View v, Class<T> c) {

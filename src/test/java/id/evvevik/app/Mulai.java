@@ -18,7 +18,6 @@ import id.evvevik.tiruan.KeystoreTiruan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,10 +42,10 @@ public class Mulai {
             ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
             i.setClassName(app, r.activityInfo.name);
         }
-        Activity a = buka(i);
+        Activity a = Layar.buka(i);
         // Aktivitas yang langsung menyerahkan ke aktivitas lain (tanpa domain: ke setup) diikuti.
         Intent lanjut = shadowOf(a).getNextStartedActivity();
-        if (a.isFinishing() && lanjut != null) a = buka(lanjut);
+        if (a.isFinishing() && lanjut != null) a = Layar.buka(lanjut);
 
         View layar = a.getWindow().getDecorView();
         System.out.println("== " + a.getClass().getSimpleName());
@@ -59,11 +58,5 @@ public class Mulai {
             gambar.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Gambar layar: target/mulai.png");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity buka(Intent i) throws Exception {
-        Class<? extends Activity> kelas = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-        return Robolectric.buildActivity(kelas, i).setup().get();
     }
 }
