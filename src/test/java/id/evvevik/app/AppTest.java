@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -38,13 +37,10 @@ public class AppTest {
 
     @Test
     public void tautanMitraMengisiSetup() throws Exception {
-        Intent i = Intent.parseUri("intent:#Intent;action=android.intent.action.VIEW;"
-                + "package=id.evvevik.app;S.isi_domain=mitra.example;S.isi_halaman=%2Fvoucher;end",
-                Intent.URI_INTENT_SCHEME);
-        i.addCategory(Intent.CATEGORY_BROWSABLE);   // seperti peramban membukanya
-        ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
-        assertEquals(SetupActivity.class.getName(), r.activityInfo.name);
-        SetupActivity s = Robolectric.buildActivity(SetupActivity.class, i).setup().get();
+        Intent i = Layar.tautan("intent:#Intent;action=android.intent.action.VIEW;"
+                + "package=id.evvevik.app;S.isi_domain=mitra.example;S.isi_halaman=%2Fvoucher;end");
+        assertEquals(SetupActivity.class.getName(), i.getComponent().getClassName());
+        Activity s = Layar.buka(i);
         View akar = s.getWindow().getDecorView();
         assertEquals("mitra.example", Layar.semua(akar, EditText.class).get(0).getText().toString());
         for (RadioButton b : Layar.semua(akar, RadioButton.class))

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Pembantu tes dan Mulai: membaca layar yang dibangun dalam kode. */
 final class Layar {
@@ -25,6 +27,13 @@ final class Layar {
     static Activity buka(Intent i) throws Exception {
         Class<? extends Activity> kelas = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
         return Robolectric.buildActivity(kelas, i).setup().get();
+    }
+
+    /** Intent yang dibuka tautan web (intent:...) seperti peramban, dengan aktivitas tujuannya. */
+    static Intent tautan(String uri) throws Exception {
+        Intent i = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE);
+        Context c = RuntimeEnvironment.getApplication();
+        return i.setClassName(c, c.getPackageManager().resolveActivity(i, 0).activityInfo.name);
     }
 
     /** Semua view bertipe c yang tampil di bawah v, urut seperti di layar. */

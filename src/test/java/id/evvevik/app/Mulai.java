@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -34,14 +33,9 @@ public class Mulai {
         KeystoreTiruan.pasang();
         Application app = RuntimeEnvironment.getApplication();
         String tautan = System.getProperty("mulai.tautan", "");
-        Intent i;
-        if (tautan.isEmpty()) {
-            i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        } else {
-            i = Intent.parseUri(tautan, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE);
-            ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
-            i.setClassName(app, r.activityInfo.name);
-        }
+        Intent i = tautan.isEmpty()
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : Layar.tautan(tautan);
         Activity a = Layar.buka(i);
         // Aktivitas yang langsung menyerahkan ke aktivitas lain (tanpa domain: ke setup) diikuti.
         Intent lanjut = shadowOf(a).getNextStartedActivity();
