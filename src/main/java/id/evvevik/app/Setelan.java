@@ -94,8 +94,10 @@ final class Setelan {
         try {
             if (s.startsWith("#")) {
                 String hex = s.substring(1);
-                // "#abc" becomes "aabbcc". Alpha in #rgba and #rrggbbaa is dropped, unlike in
-                // rgba().
+                // "#abc" becomes "aabbcc". As in rgba(), alpha below 0.5 in #rgba and #rrggbbaa
+                // returns null; a higher alpha is dropped.
+                if (hex.length() == 4 && Integer.parseInt(hex.substring(3), 16) < 8) return null;
+                if (hex.length() == 8 && Integer.parseInt(hex.substring(6), 16) < 128) return null;
                 if (hex.length() == 3 || hex.length() == 4)      // #rgb / #rgba
                     hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1)
                             + hex.charAt(2) + hex.charAt(2);

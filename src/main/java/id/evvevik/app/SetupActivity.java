@@ -83,7 +83,7 @@ public class SetupActivity extends Activity {
                 | InputType.TYPE_TEXT_VARIATION_URI);
         domain.setImeOptions(EditorInfo.IME_ACTION_GO);
         domain.setOnEditorActionListener((v, aksi, ev) -> {
-            cek();
+            if (lanjut.isEnabled()) cek();
             return true;
         });
         LinearLayout.LayoutParams paramDomain = new LinearLayout.LayoutParams(
@@ -177,8 +177,8 @@ public class SetupActivity extends Activity {
         }
         final String pintu = pintuPilih;
         pesan.setText("");
-        // Disabling the button stops a second tap from starting a parallel check. Both completion
-        // paths re-enable it.
+        // Disabling the button stops a second tap, or the Go key, which checks it, from starting a
+        // parallel check. Both completion paths re-enable it.
         lanjut.setEnabled(false);
         putar.setVisibility(View.VISIBLE);
         // Network access runs off the main thread, which Android does not allow to do networking.

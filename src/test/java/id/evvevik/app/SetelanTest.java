@@ -24,7 +24,7 @@ public class SetelanTest {
     public void warnaCss() {
         assertEquals(Integer.valueOf(0xFFAABBCC), Setelan.warnaCss("#ABCD"));
         assertEquals(Integer.valueOf(0xFF0F766E), Setelan.warnaCss(" #0f766e "));
-        assertEquals(Integer.valueOf(0xFF0F766E), Setelan.warnaCss("#0f766e00"));
+        assertNull(Setelan.warnaCss("#0f766e00"));
         assertEquals(Integer.valueOf(0xFF0A141E), Setelan.warnaCss("rgb(10, 20, 30)"));
         assertEquals(Integer.valueOf(0xFFFF0000), Setelan.warnaCss("rgb(300 0 0)"));
         assertEquals(Integer.valueOf(0xFF0A141E), Setelan.warnaCss("rgba(10,20,30,0.8)"));
