@@ -56,8 +56,8 @@ public class SetupActivity extends Activity {
 
         ImageView ikon = new ImageView(this);
         ikon.setImageResource(R.mipmap.ic_launcher);
-        int uranIkon = (int) (72 * kepadatan);
-        tata.addView(ikon, new LinearLayout.LayoutParams(uranIkon, uranIkon));
+        int ukuranIkon = (int) (72 * kepadatan);
+        tata.addView(ikon, new LinearLayout.LayoutParams(ukuranIkon, ukuranIkon));
 
         TextView judul = teks("Lontara", 26, gelap ? 0xFFF1F5F9 : 0xFF000000);
         judul.setTypeface(Typeface.DEFAULT_BOLD);
