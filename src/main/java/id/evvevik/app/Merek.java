@@ -90,7 +90,7 @@ final class Merek {
             // 8 s limits apply to connecting and to each read. A timeout throws rather than
             // returning null.
             c.setConnectTimeout(8000); c.setReadTimeout(8000);
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = c.getInputStream();
                  ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buf = new byte[16384]; int n;

@@ -70,15 +70,15 @@ final class Setelan {
                     android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                   | android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } else {
-            android.view.View v = w.getDecorView();
+            View v = w.getDecorView();
             int f = v.getSystemUiVisibility();
-            if (gelapStatus)  f |= 0x2000;   // View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            else              f &= ~0x2000;
+            if (gelapStatus)  f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            else              f &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             // The light navigation flag is set only from API 26; below that the bit is left as it
             // was.
             if (Build.VERSION.SDK_INT >= 26) {
-                if (gelapNav) f |= 0x10;     // View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-                else          f &= ~0x10;
+                if (gelapNav) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+                else          f &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             v.setSystemUiVisibility(f);
         }

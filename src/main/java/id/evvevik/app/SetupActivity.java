@@ -71,7 +71,7 @@ public class SetupActivity extends Activity {
         if (isiDomain != null) {
             TextView catatan = teks("Alamat sudah diisi dari tautan mitra Anda. "
                     + "Periksa, lalu ketuk Lanjut.", 14,
-                    gelap ? 0xFF60A5FA : 0xFF2563EB);
+                    gelap ? 0xFF60A5FA : Setelan.BIRU);
             catatan.setPadding(0, (int) (10 * kepadatan), 0, 0);
             tata.addView(catatan);
         }
@@ -119,7 +119,7 @@ public class SetupActivity extends Activity {
         lanjut = new Button(this);
         lanjut.setText("Lanjut");
         lanjut.setTextColor(0xFFFFFFFF);
-        lanjut.setBackgroundTintList(ColorStateList.valueOf(0xFF2563EB));
+        lanjut.setBackgroundTintList(ColorStateList.valueOf(Setelan.BIRU));
         lanjut.setOnClickListener(v -> cek());
         LinearLayout.LayoutParams paramTombol = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
